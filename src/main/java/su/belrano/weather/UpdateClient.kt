@@ -21,7 +21,7 @@ object UpdateClient {
     private const val FREE_SPACE_MARGIN = 5L * 1024 * 1024
 
     fun manifest(): UpdateManifest {
-        val connection = connection(VERSION_URL)
+        val connection = connection(System.getProperty("updates.version.url") ?: VERSION_URL)
         try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IllegalArgumentException("HTTP ${connection.responseCode}")
             val output = ByteArrayOutputStream()
@@ -63,7 +63,7 @@ object UpdateClient {
         // Drops any earlier file so a stale APK is never left in place of this download.
         output.delete()
         val digest = MessageDigest.getInstance("SHA-256")
-        val connection = connection(APK_URL)
+        val connection = connection(System.getProperty("updates.apk.url") ?: APK_URL)
         try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IllegalArgumentException("HTTP ${connection.responseCode}")
             var total = 0L

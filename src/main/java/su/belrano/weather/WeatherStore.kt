@@ -73,7 +73,7 @@ object WeatherStore {
         // not blocked during the network wait.
         synchronized(refreshLock) {
         return runCatching {
-            val connection = URL(URL_STRING).openConnection() as HttpURLConnection
+            val connection = URL(System.getProperty("weather.url") ?: URL_STRING).openConnection() as HttpURLConnection
             try {
                 // Redirects are not followed, so a 3xx reply fails the 200 check below.
                 connection.instanceFollowRedirects = false
