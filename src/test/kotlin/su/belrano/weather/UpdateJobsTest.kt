@@ -77,9 +77,10 @@ class UpdateJobsTest {
         assertEquals(1, notifications.size)
     }
 
-    @Test fun manualCheckTellsAvailableCurrentAndError() {
-        val screen = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
-        press(screen, "Проверить", "Загрузить")
+    @Test fun manualCheckTellsAvailableCurrentAndErrorAndOutlivesARotation() {
+        val controller = Robolectric.buildActivity(UpdateActivity::class.java).setup()
+        press(controller.get(), "Проверить", "Загрузить")
+        val screen = controller.recreate().get()
         assertTrue(Host.texts(screen).first().startsWith("Доступна версия 2.0 (2)"))
         File(res, "app.apk").copyTo(served, overwrite = true)
         press(screen, "Проверить", "Установлена последняя версия.")
