@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.widget.Button
+import android.widget.CheckBox
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -64,12 +65,17 @@ class UpdateJobsTest {
     }
 
     @Test fun automaticCheckStaysQuietWhenPostponedDisabledOrNotDue() {
-        AppUpdateChecks.postpone(app, 2)
+        val offered = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
+        press(offered, "Проверить", "Позже")
+        Host.find<Button>(offered.window.decorView, "Позже").performClick()
+        assertTrue(offered.isFinishing)
         automaticCheck()
         AppUpdateChecks.prefs(app).edit().putLong("postponed_code", 0).apply()
-        AppUpdateChecks.setEnabled(app, false)
+        val automatic = Host.find<CheckBox>(Robolectric.buildActivity(UpdateActivity::class.java).setup().get().window.decorView, "Проверять")
+        automatic.performClick()
+        assertNull(app.getSystemService(JobScheduler::class.java).getPendingJob(40272))
         automaticCheck()
-        AppUpdateChecks.setEnabled(app, true)
+        automatic.performClick()
         AppUpdateChecks.prefs(app).edit().putLong("last_attempt", System.currentTimeMillis()).apply()
         Host.runJob(AppUpdateJob::class.java, 40272)
         assertTrue(notifications.isEmpty())

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.After
@@ -79,6 +80,12 @@ class WidgetJobsTest {
         listOf("Давление", "Температура", "Код станции").forEach { Host.find<CheckBox>(screen, it).performClick() }
         Host.all(screen).first { it.contentDescription == "Выше: Температура" }.performClick()
         Host.all(screen).first { it.contentDescription == "Удалить: Код станции" }.performClick()
+        val search = Host.all(screen).filterIsInstance<EditText>().single()
+        search.setText(" дав")
+        assertEquals(listOf("Давление — 748,2 мм рт. ст. • Актуально"), Host.texts(screen).filter { " — " in it })
+        search.setText("")
+        Host.find<Button>(screen, "▾ Погода").performClick()
+        assertEquals(emptyList<String>(), Host.texts(screen).filter { " — " in it })
         Host.find<Button>(screen, "Сохранить").performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(id, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
