@@ -128,13 +128,11 @@ object Host {
     /**
      * Starts a job service as JobScheduler would and lets it finish.
      */
-    fun <T : JobService> runJob(type: Class<T>, jobId: Int): T {
-        val job = Robolectric.buildService(type).create().get()
-        job.onStartJob(
+    fun runJob(type: Class<out JobService>, jobId: Int) {
+        Robolectric.buildService(type).create().get().onStartJob(
             JobParameters(null, null, jobId, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null),
         )
         settle()
-        return job
     }
 
     /**
