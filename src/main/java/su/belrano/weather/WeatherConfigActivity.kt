@@ -305,7 +305,8 @@ class WeatherConfigActivity : Activity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putStringArrayList("selected", ArrayList(selected))
-        outState.putStringArrayList("expanded", ArrayList(expanded))
+        // Before any list has loaded there is no expansion state to keep yet.
+        if (latest != null || restoredExpanded) outState.putStringArrayList("expanded", ArrayList(expanded))
         outState.putString("query", search.text.toString())
         outState.putInt("scroll", scroll.scrollY)
         super.onSaveInstanceState(outState)

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.WeatherServer
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetJobsTest {
@@ -91,6 +92,21 @@ class WidgetJobsTest {
         assertEquals(id, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
         Host.update(id)
         assertEquals(listOf(listOf("Температура", "-3,4 °C", ""), listOf("Давление", "748,2 мм рт. ст.", "")), rows(id))
+    }
+
+    @Test fun rotationKeepsGroupsExpandedUntilTheUserCollapsesThem() {
+        val loading = CountDownLatch(1)
+        WeatherWidgetProvider.executor.execute { loading.await() }
+        val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+            .setClass(app, WeatherConfigActivity::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1)
+        val configure = Robolectric.buildActivity(WeatherConfigActivity::class.java, intent).setup().recreate()
+        loading.countDown()
+        Host.settle()
+        Host.find<Button>(configure.get().window.decorView, "▾ Погода").performClick()
+        configure.recreate()
+        Host.settle()
+        Host.find<Button>(configure.get().window.decorView, "▸ Погода")
     }
 
     @Test fun failedLoadKeepsTheStoredChoiceAndCancelDropsTheWidget() {
