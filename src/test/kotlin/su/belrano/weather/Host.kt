@@ -62,16 +62,23 @@ object Host {
     }
 
     /**
+     * Opens the widget's configure screen as a launcher does, with ACTION_APPWIDGET_CONFIGURE.
+     */
+    fun configure(id: Int): ActivityController<WeatherConfigActivity> {
+        val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+            .setClass(app, WeatherConfigActivity::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        return Robolectric.buildActivity(WeatherConfigActivity::class.java, intent).setup()
+    }
+
+    /**
      * Adds a widget as a launcher does: binds a new id to the provider and opens its configure
-     * screen with ACTION_APPWIDGET_CONFIGURE.
+     * screen.
      */
     fun addWidget(): Pair<Int, ActivityController<WeatherConfigActivity>> {
         val id = nextWidgetId++
         shadowOf(widgets).bindAppWidgetId(id, ComponentName(app, WeatherWidgetProvider::class.java))
-        val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-            .setClass(app, WeatherConfigActivity::class.java)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-        return id to Robolectric.buildActivity(WeatherConfigActivity::class.java, intent).setup().also { settle() }
+        return id to configure(id).also { settle() }
     }
 
     /**

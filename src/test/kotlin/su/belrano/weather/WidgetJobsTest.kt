@@ -19,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.WeatherServer
@@ -97,10 +96,7 @@ class WidgetJobsTest {
     @Test fun rotationKeepsGroupsExpandedUntilTheUserCollapsesThem() {
         val loading = CountDownLatch(1)
         WeatherWidgetProvider.executor.execute { loading.await() }
-        val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-            .setClass(app, WeatherConfigActivity::class.java)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1)
-        val configure = Robolectric.buildActivity(WeatherConfigActivity::class.java, intent).setup().recreate()
+        val configure = Host.configure(1).recreate()
         loading.countDown()
         Host.settle()
         Host.find<Button>(configure.get().window.decorView, "▾ Погода").performClick()
@@ -112,10 +108,7 @@ class WidgetJobsTest {
     @Test fun failedLoadKeepsTheStoredChoiceAndCancelDropsTheWidget() {
         val id = configured("Температура")
         readings.delete()
-        val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-            .setClass(app, WeatherConfigActivity::class.java)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-        val activity = Robolectric.buildActivity(WeatherConfigActivity::class.java, intent).setup().get()
+        val activity = Host.configure(id).get()
         Host.settle()
         val screen = activity.window.decorView
         assertTrue(Host.texts(screen).first().startsWith("Не удалось загрузить"))
