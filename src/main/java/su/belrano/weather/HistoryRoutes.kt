@@ -1,7 +1,7 @@
 package su.belrano.weather
 
 object HistoryRoutes {
-    private val doodle = setOf(
+    private val historyParameters = setOf(
         "temp_out", "humidity_out", "pressure_hpa", "pressure_mmhg", "wind_avg_ms",
         "wind_gust_ms", "wind_direction", "rain_1h", "rain_24h", "rain_rate", "rain_event",
         "uv_index", "dew_point", "feels_like", "heat_index", "light_klux", "temp_in",
@@ -17,7 +17,7 @@ object HistoryRoutes {
         if (id == "wind.speed" || id == "wind.direct") return "https://weather.example/wind.php"
         // The prefix check guarantees the dot, so only the bare parameter name is looked up in the
         // set.
-        if (id.startsWith("meteochina.") && doodle.contains(id.removePrefix("meteochina")
+        if (id.startsWith("meteochina.") && historyParameters.contains(id.removePrefix("meteochina")
                 .removePrefix(".")))
             // The name comes from the fixed set, so it goes into the query as is.
             return "https://weather.example/history.php?param=" +
