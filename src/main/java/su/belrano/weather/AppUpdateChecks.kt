@@ -117,15 +117,15 @@ object AppUpdateChecks {
         }
 
     private fun notifyAvailable(c: Context, m: UpdateManifest) {
-        val m2 = c.getSystemService(NotificationManager::class.java)
+        val manager = c.getSystemService(NotificationManager::class.java)
         // Returns without writing notified_code, so a later check can still notify once
         // notifications are allowed.
-        if (!m2.areNotificationsEnabled() || Build.VERSION.SDK_INT >= 33 &&
+        if (!manager.areNotificationsEnabled() || Build.VERSION.SDK_INT >= 33 &&
             c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) return
         // Re-creating an existing channel keeps the importance the user set.
-        m2.createNotificationChannel(
+        manager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL,
                 "Обновления приложения",
@@ -133,7 +133,7 @@ object AppUpdateChecks {
             )
         )
         // The user has turned this channel off.
-        if (m2.getNotificationChannel(CHANNEL)?.importance == NotificationManager.IMPORTANCE_NONE)
+        if (manager.getNotificationChannel(CHANNEL)?.importance == NotificationManager.IMPORTANCE_NONE)
             return
         val intent = Intent(c, UpdateActivity::class.java)
         val pending = PendingIntent.getActivity(
@@ -149,7 +149,7 @@ object AppUpdateChecks {
         // notified_code is written only after a successful post; a SecurityException, such as a
         // permission revoked mid-check, leaves it unchanged.
         try {
-            m2.notify(NOTIFICATION_ID, notification)
+            manager.notify(NOTIFICATION_ID, notification)
             prefs(c).edit().putLong("notified_code", m.versionCode).apply()
         } catch (_: SecurityException) {
         }

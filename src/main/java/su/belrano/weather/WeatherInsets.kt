@@ -19,11 +19,11 @@ object WeatherInsets {
         // rather than stacking it.
         val left = content.paddingLeft; val top = content.paddingTop
         val right = content.paddingRight; val bottom = content.paddingBottom
-        content.setOnApplyWindowInsetsListener { view, window ->
-            val bars = window.getInsets(
+        content.setOnApplyWindowInsetsListener { view, insets ->
+            val bars = insets.getInsets(
                 WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout(),
             )
-            val ime = window.getInsets(WindowInsets.Type.ime())
+            val ime = insets.getInsets(WindowInsets.Type.ime())
             // The keyboard overlaps the gesture bar, so the bottom uses the larger of the two.
             view.setPadding(
                 left + bars.left,
@@ -32,7 +32,7 @@ object WeatherInsets {
                 bottom + maxOf(bars.bottom, ime.bottom),
             )
             // Insets are returned unconsumed so child views still receive them.
-            window
+            insets
         }
         content.requestApplyInsets()
     }
