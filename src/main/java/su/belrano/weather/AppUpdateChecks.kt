@@ -31,7 +31,7 @@ object AppUpdateChecks {
      */
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    fun prefs(c: Context): SharedPreferences = c.getSharedPreferences(PREFS, 0)
+    fun prefs(c: Context): SharedPreferences = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     fun enabled(c: Context) = prefs(c).getBoolean("automatic", true)
 
     fun setEnabled(c: Context, enabled: Boolean) {
@@ -120,7 +120,7 @@ object AppUpdateChecks {
         val manager = c.getSystemService(NotificationManager::class.java)
         // Returns without writing notified_code, so a later check can still notify once
         // notifications are allowed.
-        if (!manager.areNotificationsEnabled() || Build.VERSION.SDK_INT >= 33 &&
+        if (!manager.areNotificationsEnabled() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) return

@@ -88,14 +88,14 @@ class WeatherConfigActivity : Activity() {
                 isEnabled = false
                 setOnClickListener { saveAndClose() }
             }
-            // Width 0 with weight 1 on both buttons splits the row evenly. -2 is wrap_content.
-            addView(save, LinearLayout.LayoutParams(0, -2, 1f))
+            // Width 0 with weight 1 on both buttons splits the row evenly.
+            addView(save, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(
                 Button(context).apply {
                     text = "Отмена"
                     setOnClickListener { finish() }
                 },
-                LinearLayout.LayoutParams(0, -2, 1f),
+                LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
             )
         }
         search = EditText(this).apply {
@@ -121,7 +121,7 @@ class WeatherConfigActivity : Activity() {
         scroll.addView(column)
         // Height 0 with weight 1 lets the scroll area take the space between the search field and
         // the buttons, keeping the buttons on screen.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         root.addView(buttons)
         WeatherInsets.apply(this, root)
         setContentView(root)

@@ -7,7 +7,7 @@ import android.widget.RemoteViewsService
 
 class WeatherRowsService : RemoteViewsService() {
     override fun onGetViewFactory(intent: Intent): RemoteViewsFactory {
-        val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
+        val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
         return object : RemoteViewsFactory {
             private var rows: List<WeatherParameter> = emptyList()
             private var offline = true

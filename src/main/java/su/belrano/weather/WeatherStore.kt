@@ -75,13 +75,13 @@ object WeatherStore {
         return runCatching {
             val connection = URL(System.getProperty("weather.url") ?: URL_STRING).openConnection() as HttpURLConnection
             try {
-                // Redirects are not followed, so a 3xx reply fails the 200 check below.
+                // Redirects are not followed, so a 3xx reply fails the HTTP_OK check below.
                 connection.instanceFollowRedirects = false
                 connection.connectTimeout = 10_000
                 connection.readTimeout = 15_000
                 connection.setRequestProperty("Accept", "application/json")
                 connection.useCaches = false
-                require(connection.responseCode == 200) { "HTTP ${connection.responseCode}" }
+                require(connection.responseCode == HttpURLConnection.HTTP_OK) { "HTTP ${connection.responseCode}" }
                 val raw = connection.inputStream.bufferedReader().use { r ->
                     buildString {
                         val buffer = CharArray(8_192)
