@@ -81,7 +81,7 @@ class WeatherConfigActivity : Activity() {
             setBackgroundColor(rgb(10, 27, 45))
         }
         message = label("Загрузка актуального списка…", 17f).also(root::addView)
-        // Ряд кнопок создаётся здесь, а добавляется под списком.
+        // The button row is built here but added below the list.
         val buttons = LinearLayout(this).apply {
             save = Button(context).apply {
                 text = "Сохранить"
