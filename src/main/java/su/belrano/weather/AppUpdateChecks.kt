@@ -48,7 +48,7 @@ object AppUpdateChecks {
             scheduler.schedule(
                 JobInfo.Builder(JOB_ID, ComponentName(c, AppUpdateJob::class.java))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                    .setPeriodic(86400000L)
+                    .setPeriodic(UpdateCheckPolicy.CHECK_PERIOD_MILLIS)
                     .setPersisted(true).build()
             )
         }
